@@ -55,13 +55,13 @@ public class SchemaParser
             // schemaSourceType. Any other combination yields null, which makes parse rethrow the
             // original error.
             if(schemaStream == null)
-                if(parseMode == 3)
+                if(parseMode == 3 && inlineSchemaSource != null)
                     return inlineSchemaSource.getReader();
                 else
-                if(schemaSourceType.equals("FromLocal") && parseMode == 1)
+                if("FromLocal".equals(schemaSourceType) && parseMode == 1)
                     schemaIS = SchemaFetcher.openLocalSchema(schemaLocation);
                 else
-                if(schemaSourceType.equals("FromHttp") && parseMode == 1)
+                if("FromHttp".equals(schemaSourceType) && parseMode == 1)
                     schemaIS = SchemaFetcher.openHttpSchema(schemaLocation, schemaUserName, schemaPassword);
                 else
                     return null;
