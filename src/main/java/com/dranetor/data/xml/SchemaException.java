@@ -13,7 +13,7 @@ public class SchemaException extends Exception
 
     public SchemaException(int errorCode, String key, Throwable innerException)
     {
-        super(innerException == null ? AppLogs.resources.getString(key) : AppLogs.resources.getString(key) + " " + innerException.getMessage(), innerException);
+        super(AppLogs.resources.getString(key) + (innerException == null ? "" : " " + innerException.getMessage()), innerException);
         this.errorCode = errorCode;
     }
 
