@@ -79,10 +79,11 @@ public class SchemaParser
             ByteArrayOutputStream ouStream = new ByteArrayOutputStream();
             boolean isEOF = false;
             long blength = 0L;
-            try
+            try(InputStream fetchedIS = schemaIS == schemaStream ? null : schemaIS)
             {
                 // Reads byte by byte until read returns -1, buffering the whole schema in memory
-                // before it is wrapped.
+                // before it is wrapped. A stream fetched from the source is closed here; one from
+                // setInputStream is left to its caller.
                 do
                 {
                     if(isEOF)
