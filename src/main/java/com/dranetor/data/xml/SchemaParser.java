@@ -15,6 +15,7 @@ import java.util.List;
 import javax.xml.namespace.QName;
 
 import org.apache.log4j.Level;
+import org.apache.xmlbeans.SchemaAttributeModel;
 import org.apache.xmlbeans.SchemaGlobalElement;
 import org.apache.xmlbeans.SchemaProperty;
 import org.apache.xmlbeans.SchemaType;
@@ -332,16 +333,16 @@ public class SchemaParser
                 processProperty((SchemaProperty)elementsList.get(i), current, propType, storeAsTable);
             } else
             {
-                int processConstent = propType.getAttributeModel().getWildcardProcess();
+                int wildcardProcess = propType.getAttributeModel().getWildcardProcess();
                 // wildcard with "skip" processing
-                if(processConstent == 3)
+                if(wildcardProcess == SchemaAttributeModel.SKIP)
                 {
                     if(current != null)
                         processProperty((SchemaProperty)elementsList.get(i), current, propType, storeAsTable);
                     continue;
                 }
                 // wildcard with "lax" processing and no declared content
-                if(processConstent == 2 && propType.getElementProperties().length <= 0 && propType.getAttributeProperties().length <= 0)
+                if(wildcardProcess == SchemaAttributeModel.LAX && propType.getElementProperties().length <= 0 && propType.getAttributeProperties().length <= 0)
                 {
                     if(current != null)
                         processProperty((SchemaProperty)elementsList.get(i), current, propType, storeAsTable);
@@ -349,7 +350,7 @@ public class SchemaParser
                 }
                 switch(propType.getContentType())
                 {
-                case 1: // empty content
+                case SchemaType.EMPTY_CONTENT:
                     AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a table: ").append(((SchemaProperty)elementsList.get(i)).getName().getLocalPart()).toString());
                     TableInfo childTable = new TableInfo((SchemaProperty)elementsList.get(i), current);
                     // In mode 3 a top-level table's first path step is replaced by rootTableName.
@@ -374,7 +375,7 @@ public class SchemaParser
                     processSchemaType(propType, childTable, storeAsTable);
                     break;
 
-                case 2: // simple content
+                case SchemaType.SIMPLE_CONTENT:
                     AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a field: ").append(bodyFieldName).toString());
                     BigInteger maxOccurs = ((SchemaProperty)elementsList.get(i)).getMaxOccurs();
                     BigInteger minOccurs = ((SchemaProperty)elementsList.get(i)).getMinOccurs();
@@ -405,7 +406,7 @@ public class SchemaParser
                     processSchemaType(propType, subTable, storeAsTable);
                     break;
 
-                case 3: // element-only content
+                case SchemaType.ELEMENT_CONTENT:
                     AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a table: ").append(((SchemaProperty)elementsList.get(i)).getName().getLocalPart()).toString());
                     TableInfo groupTable = new TableInfo((SchemaProperty)elementsList.get(i), current);
                     if(parseMode == 3 && current == null)
@@ -425,7 +426,7 @@ public class SchemaParser
                     processSchemaType(propType, groupTable, storeAsTable);
                     break;
 
-                case 4: // mixed content
+                case SchemaType.MIXED_CONTENT:
                     // Mixed content at top level has no owning table and is skipped.
                     if(current == null)
                     {
