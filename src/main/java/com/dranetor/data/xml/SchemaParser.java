@@ -161,7 +161,7 @@ public class SchemaParser
         throws SchemaException
     {
         AppLogs.logger.debug("Entering SchemaParser.parse(InputStream  schemaStream)");
-        List globalTypes = new ArrayList();
+        List<SchemaType> documentTypes = new ArrayList<SchemaType>();
         AppLogs.logger.log(Level.INFO, "Begin to validate the specified schema");
         // Reset first so getTypeSystem returns null if compilation fails.
         typeSystem = null;
@@ -196,10 +196,10 @@ public class SchemaParser
         // Order matters: document elements are processed first with no parent, then named global
         // types, then simple-typed global elements. The later two passes skip any table
         // containsTable already finds, so earlier tables win.
-        globalTypes.addAll(Arrays.asList(typeSystem.documentTypes()));
-        for(int i = 0; i < globalTypes.size(); i++)
+        documentTypes.addAll(Arrays.asList(typeSystem.documentTypes()));
+        for(int i = 0; i < documentTypes.size(); i++)
         {
-            SchemaType schemaType = (SchemaType)globalTypes.get(i);
+            SchemaType schemaType = documentTypes.get(i);
             AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Begin to process document type: ").append(schemaType.toString()).toString());
             processSchemaType(schemaType, null, storeAsTable);
             AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("End processing document type: ").append(schemaType.toString()).toString());
@@ -218,7 +218,7 @@ public class SchemaParser
             TableInfo tableArray[] = new TableInfo[tables.size()];
             for(int i = 0; i < tables.size(); i++)
             {
-                tableArray[i] = (TableInfo)tables.get(i);
+                tableArray[i] = tables.get(i);
                 // Each table is completed once, after every field has been added.
                 tableArray[i].complete();
             }
@@ -231,11 +231,11 @@ public class SchemaParser
     private void processGlobalTypes(SchemaTypeSystem typeSystem, boolean storeAsTable)
         throws SchemaException
     {
-        List globalTypes = new ArrayList();
+        List<SchemaType> globalTypes = new ArrayList<SchemaType>();
         globalTypes.addAll(Arrays.asList(typeSystem.globalTypes()));
         for(int i = 0; i < globalTypes.size(); i++)
         {
-            SchemaType gType = (SchemaType)globalTypes.get(i);
+            SchemaType gType = globalTypes.get(i);
             AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Begin to process global type: ").append(gType.toString()).toString());
             if(gType != null && gType.isSimpleType())
             {
@@ -264,11 +264,11 @@ public class SchemaParser
     private void processGlobalElements(SchemaTypeSystem typeSystem)
         throws SchemaException
     {
-        List globalTypes = new ArrayList();
-        globalTypes.addAll(Arrays.asList(typeSystem.globalElements()));
-        for(int i = 0; i < globalTypes.size(); i++)
+        List<SchemaGlobalElement> globalElements = new ArrayList<SchemaGlobalElement>();
+        globalElements.addAll(Arrays.asList(typeSystem.globalElements()));
+        for(int i = 0; i < globalElements.size(); i++)
         {
-            SchemaGlobalElement gElement = (SchemaGlobalElement)globalTypes.get(i);
+            SchemaGlobalElement gElement = globalElements.get(i);
             SchemaType gType = gElement.getType();
             // Only simple-typed global elements are added here; complex ones are reached through
             // the document types.
@@ -292,7 +292,7 @@ public class SchemaParser
     private boolean containsTable(TableInfo table)
     {
         for(int i = 0; i < tables.size(); i++)
-            if(((TableInfo)tables.get(i)).isSameTable(table))
+            if(tables.get(i).isSameTable(table))
                 return true;
 
         return false;
@@ -316,21 +316,21 @@ public class SchemaParser
         }
         // Elements come before attributes, so element-derived fields and tables precede attribute
         // ones.
-        List elementsList = new ArrayList();
+        List<SchemaProperty> elementsList = new ArrayList<SchemaProperty>();
         SchemaProperty elements[] = type.getElementProperties();
         SchemaProperty attributes[] = type.getAttributeProperties();
         elementsList.addAll(Arrays.asList(elements));
         elementsList.addAll(Arrays.asList(attributes));
         for(int i = 0; i < elementsList.size(); i++)
         {
-            SchemaType propType = ((SchemaProperty)elementsList.get(i)).getType();
+            SchemaType propType = elementsList.get(i).getType();
             if(propType.isSimpleType())
             {
                 // Simple properties need an owning table. At top level there is none, and simple
                 // global elements get their tables in processGlobalElements instead.
                 if(current == null)
                     continue;
-                processProperty((SchemaProperty)elementsList.get(i), current, propType, storeAsTable);
+                processProperty(elementsList.get(i), current, propType, storeAsTable);
             } else
             {
                 int wildcardProcess = propType.getAttributeModel().getWildcardProcess();
@@ -338,21 +338,21 @@ public class SchemaParser
                 if(wildcardProcess == SchemaAttributeModel.SKIP)
                 {
                     if(current != null)
-                        processProperty((SchemaProperty)elementsList.get(i), current, propType, storeAsTable);
+                        processProperty(elementsList.get(i), current, propType, storeAsTable);
                     continue;
                 }
                 // wildcard with "lax" processing and no declared content
                 if(wildcardProcess == SchemaAttributeModel.LAX && propType.getElementProperties().length <= 0 && propType.getAttributeProperties().length <= 0)
                 {
                     if(current != null)
-                        processProperty((SchemaProperty)elementsList.get(i), current, propType, storeAsTable);
+                        processProperty(elementsList.get(i), current, propType, storeAsTable);
                     continue;
                 }
                 switch(propType.getContentType())
                 {
                 case SchemaType.EMPTY_CONTENT:
-                    AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a table: ").append(((SchemaProperty)elementsList.get(i)).getName().getLocalPart()).toString());
-                    TableInfo childTable = new TableInfo((SchemaProperty)elementsList.get(i), current);
+                    AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a table: ").append(elementsList.get(i).getName().getLocalPart()).toString());
+                    TableInfo childTable = new TableInfo(elementsList.get(i), current);
                     // In mode 3 a top-level table's first path step is replaced by rootTableName.
                     // In mode 4 an element named "data" gets rowsetNamespace at the index one past
                     // its parent's path (0 at top level), and a child of a "data" table gets
@@ -362,7 +362,7 @@ public class SchemaParser
                         childTable.setPathElement(0, rootTableName);
                     } else
                     if(parseMode == 4)
-                        if(((SchemaProperty)elementsList.get(i)).getName().getLocalPart().equals("data"))
+                        if(elementsList.get(i).getName().getLocalPart().equals("data"))
                         {
                             if(current == null)
                                 childTable.setPathElement(0, rowsetNamespace);
@@ -377,14 +377,14 @@ public class SchemaParser
 
                 case SchemaType.SIMPLE_CONTENT:
                     AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a field: ").append(bodyFieldName).toString());
-                    BigInteger maxOccurs = ((SchemaProperty)elementsList.get(i)).getMaxOccurs();
-                    BigInteger minOccurs = ((SchemaProperty)elementsList.get(i)).getMinOccurs();
-                    TableInfo subTable = new TableInfo((SchemaProperty)elementsList.get(i), current);
+                    BigInteger maxOccurs = elementsList.get(i).getMaxOccurs();
+                    BigInteger minOccurs = elementsList.get(i).getMinOccurs();
+                    TableInfo subTable = new TableInfo(elementsList.get(i), current);
                     if(parseMode == 3 && current == null)
                         subTable.setPathElement(0, rootTableName);
                     else
                     if(parseMode == 4)
-                        if(((SchemaProperty)elementsList.get(i)).getName().getLocalPart().equals("data"))
+                        if(elementsList.get(i).getName().getLocalPart().equals("data"))
                         {
                             if(current == null)
                                 subTable.setPathElement(0, rowsetNamespace);
@@ -399,21 +399,21 @@ public class SchemaParser
                     // minOccurs becomes 0.
                     FieldInfo bodyField = new FieldInfo(subTable.getName(), new QName("", bodyFieldName), propType, maxOccurs == null || maxOccurs.intValue() > 1);
                     bodyField.setMinOccurs(minOccurs == null ? 0 : minOccurs.intValue());
-                    bodyField.setAttribute(((SchemaProperty)elementsList.get(i)).isAttribute());
+                    bodyField.setAttribute(elementsList.get(i).isAttribute());
                     subTable.addField(bodyField);
-                    AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a table: ").append(((SchemaProperty)elementsList.get(i)).getName().getLocalPart()).toString());
+                    AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a table: ").append(elementsList.get(i).getName().getLocalPart()).toString());
                     tables.add(subTable);
                     processSchemaType(propType, subTable, storeAsTable);
                     break;
 
                 case SchemaType.ELEMENT_CONTENT:
-                    AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a table: ").append(((SchemaProperty)elementsList.get(i)).getName().getLocalPart()).toString());
-                    TableInfo groupTable = new TableInfo((SchemaProperty)elementsList.get(i), current);
+                    AppLogs.logger.log(Level.INFO, (new StringBuilder()).append("Find a table: ").append(elementsList.get(i).getName().getLocalPart()).toString());
+                    TableInfo groupTable = new TableInfo(elementsList.get(i), current);
                     if(parseMode == 3 && current == null)
                         groupTable.setPathElement(0, rootTableName);
                     else
                     if(parseMode == 4)
-                        if(((SchemaProperty)elementsList.get(i)).getName().getLocalPart().equals("data"))
+                        if(elementsList.get(i).getName().getLocalPart().equals("data"))
                         {
                             if(current == null)
                                 groupTable.setPathElement(0, rowsetNamespace);
@@ -432,7 +432,7 @@ public class SchemaParser
                     {
                         continue;
                     }
-                    processProperty((SchemaProperty)elementsList.get(i), current, propType, storeAsTable);
+                    processProperty(elementsList.get(i), current, propType, storeAsTable);
                     break;
                 }
             }
@@ -592,11 +592,11 @@ public class SchemaParser
             {
                 TableInfo subTable = new TableInfo(arrayTypeQName, current);
                 tables.add(subTable);
-                List globalTypes = new ArrayList();
+                List<SchemaType> globalTypes = new ArrayList<SchemaType>();
                 globalTypes.addAll(Arrays.asList(typeSystem.globalTypes()));
                 for(int i = 0; i < globalTypes.size(); i++)
                 {
-                    SchemaType gType = (SchemaType)globalTypes.get(i);
+                    SchemaType gType = globalTypes.get(i);
                     if(!gType.getName().equals(arrayTypeQName))
                         continue;
                     processSchemaType(gType, subTable, storeAsTable);
@@ -608,7 +608,7 @@ public class SchemaParser
     }
 
     private int parseMode = 1;
-    private List tables = new ArrayList();
+    private List<TableInfo> tables = new ArrayList<TableInfo>();
     /**
      * Defaults written into table paths in mode 4.
      */
