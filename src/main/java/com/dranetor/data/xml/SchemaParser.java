@@ -79,7 +79,6 @@ public class SchemaParser
             byte btArray[] = null;
             ByteArrayOutputStream ouStream = new ByteArrayOutputStream();
             boolean isEOF = false;
-            long blength = 0L;
             try(InputStream fetchedIS = schemaIS == schemaStream ? null : schemaIS)
             {
                 // Reads byte by byte until read returns -1, buffering the whole schema in memory
@@ -94,7 +93,6 @@ public class SchemaParser
                         isEOF = true;
                     else
                         ouStream.write(b);
-                    blength++;
                 } while(true);
                 btArray = ouStream.toByteArray();
             }
@@ -173,7 +171,7 @@ public class SchemaParser
         {
             // Only schema syntax and compile errors are rebuilt with a located message. The schema
             // text is opened again from the configured source because the extractor needs it.
-            Exception e = (Exception)se.getInnerException();
+            Throwable e = se.getInnerException();
             if(e instanceof XmlException)
             {
                 Reader r = openSchemaReader();
@@ -549,10 +547,8 @@ public class SchemaParser
 
     private boolean hasArrayType(SchemaType type)
     {
-        SchemaProperty sp = null;
-        SchemaProperty attributes[] = type.getAttributeProperties();
         // True only when the type declares the SOAP encoding arrayType attribute.
-        if((sp = type.getAttributeProperty(new QName("http://schemas.xmlsoap.org/soap/encoding/", "arrayType"))) != null)
+        if(type.getAttributeProperty(new QName("http://schemas.xmlsoap.org/soap/encoding/", "arrayType")) != null)
             return true;
         else
             return false;
